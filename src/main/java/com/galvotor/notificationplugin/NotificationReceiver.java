@@ -33,13 +33,13 @@ public class NotificationReceiver extends BroadcastReceiver {
         String packageName = intent.getStringExtra("BUNDLE");
         String iconPath = intent.getStringExtra("IMAGE_NAME");
 
-        // Request code 0 with FLAG_CANCEL_CURRENT cancels the intent of any earlier notification
-        // from here and creates a new one.
+        // The notification's id as request code with FLAG_CANCEL_CURRENT cancels only the intent of
+        // an earlier notification with the same id, and creates a new one.
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                id,
                 context.getPackageManager().getLaunchIntentForPackage(packageName),
-                PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         PackageManager pm = context.getPackageManager();

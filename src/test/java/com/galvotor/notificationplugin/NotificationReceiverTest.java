@@ -77,6 +77,8 @@ public class NotificationReceiverTest {
         assertEquals(centre(drawable(R.drawable.app_icon)), centre(largeIcon));
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(gameActivity, shadowOf(notification.contentIntent).getSavedIntent().getComponent());
+        // Android 12 and later refuse a PendingIntent that names no mutability flag.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test

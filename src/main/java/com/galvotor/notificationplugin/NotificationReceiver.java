@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Integer id = intent.getIntExtra("NOTIFICATION_ID", 0);
+        int id = intent.getIntExtra("NOTIFICATION_ID", 0);
         String ticker = intent.getStringExtra("TICKER");
         String title = intent.getStringExtra("CONTENT_TITLE");
         String text = intent.getStringExtra("CONTENT_TEXT");

@@ -31,7 +31,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         String text = intent.getStringExtra("CONTENT_TEXT");
         String soundPath = intent.getStringExtra("SOUND_PATH");
         String packageName = intent.getStringExtra("BUNDLE");
-        String iconPath = intent.getStringExtra("IMAGE_NAME");
+        String imageName = intent.getStringExtra("IMAGE_NAME");
 
         // The notification's id as request code with FLAG_CANCEL_CURRENT cancels only the intent of
         // an earlier notification with the same id, and creates a new one.
@@ -61,18 +61,18 @@ public class NotificationReceiver extends BroadcastReceiver {
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setWhen(System.currentTimeMillis());
-        if (!iconPath.isEmpty()) {
+        if (!imageName.isEmpty()) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             builder.setStyle(bigPictureStyle);
             bigPictureStyle.setBigContentTitle(title);
             bigPictureStyle.setSummaryText(text);
 
-            int iconId = context.getResources().getIdentifier(iconPath, "drawable", context.getPackageName());
+            int iconId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
             bigPictureStyle.bigPicture(BitmapFactory.decodeResource(context.getResources(), iconId));
 
             // A picture named "promo" needs a companion "promo_s" drawable for the large icon.
-            int smallIconId = context.getResources().getIdentifier(iconPath + "_s", "drawable", context.getPackageName());
-            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), smallIconId));
+            int largeIconId = context.getResources().getIdentifier(imageName + "_s", "drawable", context.getPackageName());
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconId));
         } else {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), applicationInfo.icon));
         }
